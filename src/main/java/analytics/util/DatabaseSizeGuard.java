@@ -1,0 +1,29 @@
+package analytics.util;
+
+import android.content.Context;
+
+import com.teltatix.sdk.util.DebugLogger;
+
+import java.io.File;
+
+import storage.ContextProvider;
+
+public class DatabaseSizeGuard {
+
+    public static void trimOversizedDatabase(Context context) {
+        ContextProvider contextProvider = new ContextProvider(context);
+        File file = contextProvider.context.getDatabasePath("koala.db");
+
+        long megabytes = 1024 * 1024;
+        long fileSize = file.length();
+        // The limit is 12 × 1,048,576 = 12,582,912 bytes. A missing file has length 0 and is kept;
+        // an oversize one is deleted with all its data.
+        boolean exceeded = fileSize > (megabytes * 12);
+        DebugLogger.debug(DatabaseSizeGuard.class, "Database Size: " + fileSize);
+        if (exceeded) {
+            context.deleteDatabase("koala.db");
+            DebugLogger.debug(DatabaseSizeGuard.class, "Database removed");
+            DebugLogger.warn(context, "Removing database (maximal size is exceeded)");
+        }
+    }
+}
