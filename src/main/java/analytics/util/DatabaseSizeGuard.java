@@ -6,12 +6,12 @@ import com.teltatix.sdk.util.DebugLogger;
 
 import java.io.File;
 
-import storage.ContextProvider;
+import app.context.ContextHolder;
 
 public class DatabaseSizeGuard {
 
     public static void trimOversizedDatabase(Context context) {
-        ContextProvider contextProvider = new ContextProvider(context);
+        ContextHolder contextProvider = new ContextHolder(context);
         File file = contextProvider.context.getDatabasePath("koala.db");
 
         long megabytes = 1024 * 1024;

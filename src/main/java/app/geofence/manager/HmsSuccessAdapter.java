@@ -3,16 +3,19 @@ package app.geofence.manager;
 import com.huawei.hmf.tasks.OnSuccessListener;
 
 /**
- * Accepts any result type T; onSuccess takes no action.
+ * Forwards each task result to the wrapped SuccessCallback.
  */
 public class HmsSuccessAdapter<T> implements OnSuccessListener<T> {
 
+    public final GeofenceManager.SuccessCallback<? super T> callback;
+
     public HmsSuccessAdapter(GeofenceManager.SuccessCallback<? super T> callback) {
-        // the callback is not retained
+        this.callback = callback;
     }
 
     @Override
-    public void onSuccess(T ignore) {
+    public void onSuccess(T object) {
+        callback.onSuccess(object);
     }
 
 }

@@ -39,7 +39,7 @@ public class SystemEventsReceiver extends WakefulBroadcastReceiver {
 
   private void handleGeofenceTransition(Context context, Intent intent) {
     GeofenceJob job = new GeofenceJob(intent);
-    job.handleTransition(context);
+    job.schedule(context);
   }
 
   @Override

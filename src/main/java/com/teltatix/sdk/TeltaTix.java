@@ -29,8 +29,7 @@ import com.teltatix.sdk.util.WifiConfigurationBuilder;
 import com.teltatix.sdk.util.DebugLogger;
 
 import sdk.support.MetricsHelper;
-import providers.ContextProvider;
-import providers.ProviderRegistry;
+import app.context.ContextHolderProvider;
 
 import java.util.List;
 import java.util.Map;
@@ -61,7 +60,7 @@ public class TeltaTix {
         prefs = new MetaDataStore(context);
 
         try {
-            ProviderRegistry.register(new ContextProvider(context.getApplicationContext()));
+            ContextHolderProvider.getHolder(context.getApplicationContext());
 
             if (isReportingEnabled()) {
                 schedule(context.getApplicationContext());

@@ -66,6 +66,10 @@ public class AppPreferences {
             getPreferences(context).edit().putLong("lastReportAttempt", timestamp).commit();
         }
 
+        public static long getLastReportAttempt(Context context) {
+            return getPreferences(context).getLong("lastReportAttempt", 0);
+        }
+
         public static boolean isAnonymousEnabled(Context context) {
             return getPreferences(context).getBoolean("isAnonymousEnabled", true);
         }

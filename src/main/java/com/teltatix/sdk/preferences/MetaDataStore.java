@@ -70,7 +70,7 @@ public class MetaDataStore {
         editor.apply();
     }
 
-    public void clear2() {
+    public void clear() {
         // Clears only this metadata file, not the SDK preferences.
         prefs.edit().clear().apply();
     }

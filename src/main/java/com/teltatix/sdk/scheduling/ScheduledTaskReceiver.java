@@ -43,7 +43,7 @@ public class ScheduledTaskReceiver extends WakefulBroadcastReceiver {
 
         // Stored after the reporting check but before the scheduling check, so it updates even
         // when scheduling is off. The value is elapsedRealtime, the time since boot.
-        AppPreferences.LastAlarmRtcTime.setLastAlarmRtcTime(context, SystemClock.elapsedRealtime());
+        AppPreferences.SchedulingPreferences.setLastAlarmRtcTime(context, SystemClock.elapsedRealtime());
 
         if (!SchedulingHelper.checkSchedulingEnabled(context)) {
             return;
@@ -59,7 +59,7 @@ public class ScheduledTaskReceiver extends WakefulBroadcastReceiver {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 // Scans only once the configured interval has passed since the last recorded scan.
-                if (currentTimeMillis > AppPreferences.WifiScanShared.getLastWifiScanTime(context)
+                if (currentTimeMillis > AppPreferences.WifiScanPreferences.getLastWifiScanTime(context)
                         + SdkSettings.getFrequencyStartingWifiScan(context)) {
                     DebugLogger.debug(this, "Start DataCollectingService - manual wifi scan");
                     WifiScanHelper.startWifiScan(context);

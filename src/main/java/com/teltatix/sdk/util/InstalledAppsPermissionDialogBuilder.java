@@ -46,7 +46,7 @@ public class InstalledAppsPermissionDialogBuilder extends AlertDialog.Builder {
         return new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AppPreferences.WifiScanShared.setCollectingInstalledApps(context, false);
+                AppPreferences.WifiScanPreferences.setCollectingInstalledApps(context, false);
             }
         };
     }
@@ -55,7 +55,7 @@ public class InstalledAppsPermissionDialogBuilder extends AlertDialog.Builder {
         return new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AppPreferences.WifiScanShared.setCollectingInstalledApps(context, true);
+                AppPreferences.WifiScanPreferences.setCollectingInstalledApps(context, true);
             }
         };
     }

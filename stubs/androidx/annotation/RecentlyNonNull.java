@@ -1,0 +1,13 @@
+// Stand-in for the Android SDK stub annotation androidx.annotation.RecentlyNonNull, which no
+// served package holds: marks a value that is never null.
+package androidx.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.CLASS)
+@Target({ElementType.METHOD, ElementType.PARAMETER, ElementType.FIELD})
+public @interface RecentlyNonNull {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Google Play services' connection callbacks.
+package apicore;
+
+public interface ConnectionCallbacks {
+    void onConnected();
+}
