@@ -2,7 +2,6 @@ package com.teltatix.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -20,8 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.Arrays;
 
 /**
  * The host app of the example: opens the SDK's deep link as a user's browser would, answers the
@@ -43,14 +44,16 @@ public class HostExample {
                 .putExtra("redirect_with_params", true)
                 .putExtra("teltatix_meta.campaign", "winter-sale")
                 .putExtra("teltatix_meta.source", "host-example");
-        ActivityController<TWAHelperActivity> controller = Robolectric.buildActivity(TWAHelperActivity.class, deepLink);
-        TWAHelperActivity activity = controller.setup().get();
+        TWAHelperActivity activity = Robolectric.buildActivity(TWAHelperActivity.class, deepLink).setup().get();
 
-        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        shadowOf(app).grantPermissions(asked);
-        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
-                asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        // the user allows the location permissions that the SDK asks for
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
 
+        // the SDK opens the host's screen once it has the ad id
         Intent redirect = null;
         for (int i = 0; i < 100 && redirect == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -60,6 +63,7 @@ public class HostExample {
             if (redirect == null) Thread.sleep(100);
         }
 
+        // Android runs the service that the SDK starts for the forced report
         for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
             if (SendingService.class.getName().equals(service.getComponent().getClassName())) {
                 Robolectric.buildService(SendingService.class, service).create().get().onHandleIntent(service);

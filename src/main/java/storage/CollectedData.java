@@ -23,10 +23,13 @@ public class CollectedData extends SQLiteOpenHelper {
     public static final String WIFI_INFO = "wifi_info";
     public static final String GEOFENCE_TRANSITIONS = "geofence_transitions";
 
+    /** The database's file name, which DatabaseSizeGuard trims. */
+    public static final String DATABASE_NAME = "koala.db";
+
     private static final String LOCATION_COLUMNS = "latitude REAL, longitude REAL, accuracy REAL";
 
     private CollectedData(Context context) {
-        super(context, "koala.db", null, 1);
+        super(context, DATABASE_NAME, null, 1);
     }
 
     @Override

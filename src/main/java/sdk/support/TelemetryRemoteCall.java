@@ -24,12 +24,7 @@ public class TelemetryRemoteCall implements TaskCall.Call {
 
     @Override
     public void run(ApiDescriptor.Client client, PendingTask task) {
-        TelemetryService service = (TelemetryService) ((c_2) client).getService();
-        if (service == null) {
-            task.setException(new IllegalStateException("Telemetry service is not connected"));
-            return;
-        }
-        service.sendTelemetry(telemetryData);
+        ((TelemetryService) ((c_2) client).getService()).sendTelemetry(telemetryData);
         task.setResult(null);
     }
 }

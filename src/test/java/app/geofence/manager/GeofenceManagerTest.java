@@ -72,15 +72,10 @@ public class GeofenceManagerTest {
 
     @Test
     public void belowOreoTransitionsGoToDataCollectingService() {
-        int sdkInt = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
-        try {
-            ShadowPendingIntent target = shadowOf(new HmsGeofenceManager(app).getPendingIntent());
-            assertTrue(target.isService());
-            assertEquals(DataCollectingService.class.getName(), target.getSavedIntent().getComponent().getClassName());
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdkInt);
-        }
+        ShadowPendingIntent target = shadowOf(new HmsGeofenceManager(app).getPendingIntent());
+        assertTrue(target.isService());
+        assertEquals(DataCollectingService.class.getName(), target.getSavedIntent().getComponent().getClassName());
     }
 
     @Test

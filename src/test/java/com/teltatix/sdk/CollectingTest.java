@@ -26,7 +26,6 @@ import com.teltatix.sdk.data.DataCollectingService;
 import com.teltatix.sdk.preferences.AppPreferences;
 import com.teltatix.sdk.scheduling.ScheduledTaskReceiver;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +42,6 @@ import storage.CollectedData;
 
 @RunWith(RobolectricTestRunner.class)
 public class CollectingTest {
-
-    private final int sdkInt = android.os.Build.VERSION.SDK_INT;
 
     @Before
     public void startSdkWithWifiAndLocation() {
@@ -67,11 +64,6 @@ public class CollectingTest {
         LocationManager locationManager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location(50.0, 19.0, 1000));
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(52.25, 21.0, 2000));
-    }
-
-    @After
-    public void restoreSdkInt() {
-        Harness.setSdkInt(sdkInt);
     }
 
     private static Location location(double latitude, double longitude, long time) {

@@ -38,6 +38,7 @@ final class Harness {
         TeltaTix.SHOW_JSON = false;
     }
 
+    /** Runs the Android version's code paths for this test; Robolectric restores the version after it. */
     static void setSdkInt(int sdkInt) {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdkInt);
     }

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -29,13 +30,15 @@ public class IntegrationCheckerTest {
         ShadowLog.clear();
     }
 
+    private static final String LOG_TAG = ReflectionHelpers.getStaticField(IntegrationChecker.class, "LOG_TAG");
+
     private static List<String> findings(int level) {
-        return ShadowLog.getLogsForTag("KoalaSDK/Integration").stream()
+        return ShadowLog.getLogsForTag(LOG_TAG).stream()
                 .filter(item -> item.type == level).map(item -> item.msg).collect(Collectors.toList());
     }
 
     private static boolean logged(String text) {
-        return ShadowLog.getLogsForTag("KoalaSDK/Integration").stream().anyMatch(item -> item.msg.startsWith(text));
+        return ShadowLog.getLogsForTag(LOG_TAG).stream().anyMatch(item -> item.msg.startsWith(text));
     }
 
     @Test

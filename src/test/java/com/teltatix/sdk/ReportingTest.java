@@ -24,7 +24,6 @@ import com.teltatix.sdk.reporting.SendingService;
 import com.teltatix.sdk.scheduling.SchedulePeriod;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,8 +49,6 @@ import storage.CollectedData;
 @RunWith(RobolectricTestRunner.class)
 public class ReportingTest {
 
-    private final int sdkInt = android.os.Build.VERSION.SDK_INT;
-
     /** Starts the SDK as a new process of an app that enabled reporting before. */
     private void startSdk(String host) {
         AppPreferences.setEnabled(app(), true);
@@ -63,11 +60,6 @@ public class ReportingTest {
     @Before
     public void reset() {
         Harness.resetSdk();
-    }
-
-    @After
-    public void restoreSdkInt() {
-        Harness.setSdkInt(sdkInt);
     }
 
     @Test
@@ -163,7 +155,7 @@ public class ReportingTest {
 
         Harness.setSdkInt(25);
         EventsCollector.collect(app(), "before trimming");
-        File database = app().getDatabasePath("koala.db");
+        File database = app().getDatabasePath(CollectedData.DATABASE_NAME);
         try (RandomAccessFile file = new RandomAccessFile(database, "rw")) {
             file.setLength(13 * 1024 * 1024);
         }

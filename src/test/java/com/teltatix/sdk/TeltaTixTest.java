@@ -26,7 +26,6 @@ import com.teltatix.sdk.reporting.SendingService;
 import com.teltatix.sdk.scheduling.SchedulePeriod;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,16 +39,9 @@ import storage.CollectedData;
 @RunWith(RobolectricTestRunner.class)
 public class TeltaTixTest {
 
-    private final int sdkInt = android.os.Build.VERSION.SDK_INT;
-
     @Before
     public void reset() {
         Harness.resetSdk();
-    }
-
-    @After
-    public void restoreSdkInt() {
-        Harness.setSdkInt(sdkInt);
     }
 
     private JobScheduler jobScheduler() {
