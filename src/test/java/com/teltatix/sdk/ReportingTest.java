@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -164,10 +165,11 @@ public class ReportingTest {
         Intent sending = shadowOf(app()).getNextStartedService();
         assertEquals(SendingService.class.getName(), sending.getComponent().getClassName());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        Robolectric.buildService(SendingService.class).create().get().onHandleIntent(sending);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
-        AppPreferences.ReportPreferences.setReportTimestamp(app(), System.currentTimeMillis());
         new SystemEventsReceiver().onReceive(app(), powerConnected);
-        assertTrue(new MetaDataStore(app()).get(String.valueOf(SendingHelper.REPORTED_RECENTLY)).startsWith("1;"));
+        assertTrue(new MetaDataStore(app()).get(String.valueOf(SendingHelper.IN_BACKOFF)).startsWith("1;"));
 
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
