@@ -17,7 +17,7 @@ public class c_2 extends z.c_2 {
     public static final Map<PendingIntent, Map<String, r_2>> registered = new ConcurrentHashMap<>();
 
     public c_2(Context context) {
-        super(context, f_2.a);
+        super(context);
     }
 
     public static Map<String, r_2> geofencesOf(PendingIntent pendingIntent) {

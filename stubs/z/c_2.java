@@ -15,12 +15,9 @@ public abstract class c_2 {
     /** The attribution tag of the client's context, which requests carry. */
     public final String b;
 
-    public final a_2<?> api;
-
-    public c_2(Context context, a_2<?> api) {
+    public c_2(Context context) {
         this.a = context.getApplicationContext();
         this.b = context.getAttributionTag();
-        this.api = api;
     }
 
     public m_2 b(int type, j_2 call) {

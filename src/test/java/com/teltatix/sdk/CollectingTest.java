@@ -62,6 +62,7 @@ public class CollectingTest {
                 .setNetworkId(3).setRssi(-40).build());
 
         LocationManager locationManager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location(50.0, 19.0, 1000));
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(52.25, 21.0, 2000));
     }
