@@ -7,6 +7,7 @@ import sdk.support.MetricsHelper;
 import com.teltatix.sdk.util.DebugLogger;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -16,6 +17,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Sends requests to baseUrl plus an endpoint, with fixed and caller headers, 30-second timeouts
@@ -87,7 +89,8 @@ public class HttpClient {
     }
 
     /**
-     * Reads the whole body as text and always disconnects, even when reading fails.
+     * Reads the whole body as text, gunzipping a gzip body, and always disconnects, even when
+     * reading fails.
      */
     public HttpResponse readResponse(HttpURLConnection connection) throws IOException {
 
@@ -104,6 +107,12 @@ public class HttpClient {
             InputStream inputStream = isError ?
                     connection.getErrorStream() :
                     connection.getInputStream();
+            // An error status with no body has no error stream; the body is then empty. A request
+            // that sets Accept-Encoding itself gets a gzip body back as it was sent.
+            if (inputStream == null)
+                inputStream = new ByteArrayInputStream(new byte[0]);
+            else if ("gzip".equalsIgnoreCase(connection.getContentEncoding()))
+                inputStream = new GZIPInputStream(inputStream);
 
             reader = new BufferedReader(new InputStreamReader(inputStream));
 

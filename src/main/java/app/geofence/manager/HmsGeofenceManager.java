@@ -73,8 +73,11 @@ public class HmsGeofenceManager extends GeofenceManager<Geofence> {
 
         public final Task<T> task;
 
+        public final int requestCode;
+
         public HmsGeofenceTask(Task<T> task, int requestCode) {
             this.task = task;
+            this.requestCode = requestCode;
         }
 
         @Override
@@ -88,7 +91,7 @@ public class HmsGeofenceManager extends GeofenceManager<Geofence> {
             task.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception exception) {
-                    // failures are not forwarded to the callback
+                    callback.onError(exception, requestCode);
                 }
             });
             return this;

@@ -132,6 +132,9 @@ public class TWAHelperActivity extends Activity {
 
   private Uri appendAdIdToRedirect(String adId) {
     Uri uri = getRedirectUrl();
+    // Without a redirect URL there is nothing to attach the ad id to.
+    if (uri == null)
+      return null;
     Uri.Builder uriBuilder = uri.buildUpon();
 
     String encryptedAdId = encryptAdId(adId);
@@ -196,14 +199,15 @@ public class TWAHelperActivity extends Activity {
       @Override
       public void onResult(String adId) {
         try {
-          // The redirect activity is a class name from config. If it cannot be loaded, only the
-          // stack trace is printed and finish is skipped.
+          // The redirect activity is a class name from config. If it cannot be loaded, the stack
+          // trace is printed and the activity finishes without launching anything.
           Intent intent = new Intent(self, Class.forName(TWAHelperActivity.getConfig(self).getRedirectActivity()));
           intent.setData(TWAHelperActivity.buildRedirectUri(self, adId));
           launchIntent(intent);
           finish();
         } catch (ClassNotFoundException e) {
           e.printStackTrace();
+          finish();
         }
       }
     });
@@ -257,6 +261,8 @@ public class TWAHelperActivity extends Activity {
         stopTeltaTix();
       else
         finish();
+    } else {
+      finish();
     }
   }
 
@@ -309,7 +315,7 @@ public class TWAHelperActivity extends Activity {
       }
     }
 
-    return Uri.parse(configuredUrl);
+    return configuredUrl == null ? null : Uri.parse(configuredUrl);
   }
 
   private static boolean hasSameOrigin(Uri candidate, Uri reference) {

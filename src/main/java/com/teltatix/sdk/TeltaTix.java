@@ -300,6 +300,7 @@ public class TeltaTix {
      * Adds or updates the given Wi-Fi configuration and saves it.
      */
     public static boolean autoConnectToWifi(WifiConfiguration wifiConfig) {
+        checkInitialized();
         Context context = appContext;
         WifiManager wifiManager = (WifiManager) context.getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);

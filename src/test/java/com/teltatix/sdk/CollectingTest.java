@@ -188,11 +188,14 @@ public class CollectingTest {
         new SystemEventsReceiver().onReceive(app(), transition);
 
         JobInfo geofenceJob = ((JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(92476);
-        Harness.runJob(CollectingJobService.class, geofenceJob, new JobWorkItem(transition));
+        Intent exit = new Intent(transition).putExtra(GeofenceDispatcher.EXTRA_TRANSITION, 2);
+        Harness.runJob(CollectingJobService.class, geofenceJob, new JobWorkItem(transition), new JobWorkItem(exit));
         assertEquals("geofence_collecting", eventName());
         Map<String, Object> recorded = rows(CollectedData.GEOFENCE_TRANSITIONS).get(0);
         assertEquals(1L, recorded.get("transition"));
         assertEquals(21.5, recorded.get("longitude"));
+        assertEquals(2L, rows(CollectedData.GEOFENCE_TRANSITIONS).get(1).get("transition"));
+        assertEquals(2, Harness.completedWork);
     }
 
     @Test

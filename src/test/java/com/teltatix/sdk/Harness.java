@@ -53,12 +53,16 @@ final class Harness {
         throw new AssertionError("condition not met in time");
     }
 
+    /** How many work items the last job run marked complete. */
+    static int completedWork;
+
     /** Runs the job as JobScheduler would, handing it the work items, and waits until it finishes. */
     static <T extends JobService> T runJob(Class<T> type, JobInfo job, JobWorkItem... work) throws InterruptedException {
         List<JobWorkItem> queue = new ArrayList<>(List.of(work));
+        completedWork = 0;
         IJobCallback.Stub callback = new IJobCallback.Stub() {
             @Override public JobWorkItem dequeueWork(int jobId) { return queue.isEmpty() ? null : queue.remove(0); }
-            @Override public boolean completeWork(int jobId, int workId) { return true; }
+            @Override public boolean completeWork(int jobId, int workId) { completedWork++; return true; }
             @Override public void jobFinished(int jobId, boolean reschedule) { }
             @Override public void acknowledgeStartMessage(int jobId, boolean ongoing) { }
             @Override public void acknowledgeStopMessage(int jobId, boolean reschedule) { }

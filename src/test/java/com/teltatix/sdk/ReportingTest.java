@@ -32,19 +32,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.StringWriter;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.GZIPOutputStream;
 
+import app.net.HttpResponse;
+import app.net.ReportUploader;
 import collectors.EventsCollector;
 import json.JsonSerializer;
 import json.ProguardMappingException;
+import reporting.collect.ReportBuilder;
 import storage.CollectedData;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +133,37 @@ public class ReportingTest {
             assertEquals(0, AppPreferences.ReportPreferences.getReportTimestamp(app()));
         } finally {
             failing.stop(0);
+        }
+    }
+
+    @Test
+    public void answersAreReadFromAGzipBodyOrAnErrorWithNoBody() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/v2/android/reports/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.getResponseHeaders().add("Content-Encoding", "gzip");
+            exchange.sendResponseHeaders(201, 0);
+            try (OutputStream out = new GZIPOutputStream(exchange.getResponseBody())) {
+                out.write("{\"message\":\"report taken\"}".getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        server.createContext("/empty", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            startSdk("http://localhost:" + server.getAddress().getPort());
+            ReportBuilder builder = new ReportBuilder(app());
+            builder.fillReport();
+            ReportUploader uploader = new ReportUploader(app());
+            assertEquals("{\"message\":\"report taken\"}", uploader.upload(builder.report).body);
+
+            HttpResponse empty = uploader.client.get("/empty", new HashMap<>());
+            assertEquals(503, empty.statusCode);
+            assertEquals("", empty.body);
+        } finally {
+            server.stop(0);
         }
     }
 

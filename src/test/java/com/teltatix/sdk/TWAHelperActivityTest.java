@@ -99,21 +99,33 @@ public class TWAHelperActivityTest {
         assertTrue(otherHost.getDataString().startsWith("https://www.example.com/welcome#"));
     }
 
-    @Test
-    public void adIdIsRsaEncryptedWithTheConfiguredPublicKey() throws Exception {
-        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+    private static void setMetaData(String key, String value) throws Exception {
         ActivityInfo info = app().getPackageManager().getActivityInfo(
                 new ComponentName(app(), TWAHelperActivity.class), PackageManager.GET_META_DATA);
         Bundle metaData = new Bundle(info.metaData);
-        metaData.putString("com.teltatix.sdk.ENCRYPTION_PUBLIC_KEY", Base64.encodeToString(keys.getPublic().getEncoded(), Base64.DEFAULT));
+        metaData.putString(key, value);
         info.metaData = metaData;
         shadowOf(app().getPackageManager()).addOrUpdateActivity(info);
+    }
+
+    @Test
+    public void adIdIsRsaEncryptedWithTheConfiguredPublicKey() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        setMetaData("com.teltatix.sdk.ENCRYPTION_PUBLIC_KEY", Base64.encodeToString(keys.getPublic().getEncoded(), Base64.DEFAULT));
 
         String fragment = redirectOf(deepLink("start")).getData().getFragment();
         String encrypted = fragment.substring("_jtodtmdoa=".length());
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
         assertEquals(adId(), new String(cipher.doFinal(Base64.decode(encrypted, Base64.URL_SAFE))));
+    }
+
+    @Test
+    public void withoutARedirectUrlTheRedirectActivityOpensWithNoData() throws Exception {
+        setMetaData("com.teltatix.sdk.REDIRECT_URL", null);
+        Intent redirect = redirectOf(deepLink("start"));
+        assertEquals(HostExample.RedirectActivity.class.getName(), redirect.getComponent().getClassName());
+        assertNull(redirect.getData());
     }
 
     @Test

@@ -133,13 +133,14 @@ public class CollectingJobService extends JobService {
                     DebugLogger.debug(this, "Checking geofence transitions work items");
                     EventsCollector.collect(service, "geofence_collecting");
 
-                    // Only one queued work item is handled per run. The result is null when
-                    // nothing is queued.
-                    JobWorkItem jobWorkItem = params.dequeueWork();
+                    // Every queued work item is handled and marked complete. The result is null
+                    // when nothing more is queued.
+                    JobWorkItem jobWorkItem;
 
-                    if (jobWorkItem != null) {
+                    while ((jobWorkItem = params.dequeueWork()) != null) {
                         DebugLogger.debug(this, "Collecting geofence transitions");
                         GeofenceDispatcher.dispatch(service, jobWorkItem.getIntent());
+                        params.completeWork(jobWorkItem);
                     }
                     break;
             }
