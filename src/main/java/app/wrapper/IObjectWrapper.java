@@ -7,8 +7,8 @@ public interface IObjectWrapper extends IInterface {
     /**
      * The passed name uses the gms package, not this file's package.
      */
-    public static class a_3 extends k0.a_2 implements IObjectWrapper {
-        public a_3() {
+    public static class Stub extends k0.a_2 implements IObjectWrapper {
+        public Stub() {
             super("com.google.android.gms.dynamic.IObjectWrapper");
         }
 

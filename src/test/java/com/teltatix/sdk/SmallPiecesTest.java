@@ -208,7 +208,7 @@ public class SmallPiecesTest {
 
     @Test
     public void smallPiecesBehaveAsTheSdkRelies() throws Exception {
-        IObjectWrapper.a_3 wrapper = new IObjectWrapper.a_3();
+        IObjectWrapper.Stub wrapper = new IObjectWrapper.Stub();
         assertSame(wrapper, wrapper.asBinder().queryLocalInterface("com.google.android.gms.dynamic.IObjectWrapper"));
 
         assertTrue(SwitchingThreadPolicy.getInstance().isMainThread());
