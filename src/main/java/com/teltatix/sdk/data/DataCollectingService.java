@@ -38,8 +38,8 @@ public class DataCollectingService extends IntentService {
         final Context ctx = getApplicationContext();
 
         try {
-            // Only counted and logged. The finally block skips a(intent) because there is no
-            // intent.
+            // Only counted and logged. The finally block skips completeWakefulIntent(intent)
+            // because there is no intent.
             if (intent == null) {
                 MetricsRecorder.recordCount(ctx, 6102);
                 DebugLogger.error(ctx, "DataCollectingService - Intent is null");
@@ -53,7 +53,8 @@ public class DataCollectingService extends IntentService {
                 TeltaTix.initialize(ctx);
             }
 
-            // This return still passes through the finally block, which calls a(intent).
+            // This return still passes through the finally block, which calls
+            // completeWakefulIntent(intent).
             if (!TeltaTix.isReportingEnabled()) {
                 return;
             }
@@ -71,15 +72,16 @@ public class DataCollectingService extends IntentService {
                 LocationProvider.requestLocation(this, new LocationProvider.LocationCallback() {
                     @Override
                     public void onLocation(Location location) {
-                        // The finally block calls a(intent) even when collecting throws. The outer
-                        // finally skips a(intent) for this action.
+                        // The finally block calls completeWakefulIntent(intent) even when collecting
+                        // throws. The outer finally skips completeWakefulIntent(intent) for this
+                        // action.
                         try {
                             WifiScanCollector.collect(ctx, location);
                             WifiInfoCollector.collect(ctx, location);
                         } catch (Exception e) {
                             MetricsHelper.logException(e);
                         } finally {
-                            WakefulBroadcastReceiver.a(intent);
+                            WakefulBroadcastReceiver.completeWakefulIntent(intent);
                         }
                     }
                 });
@@ -93,10 +95,10 @@ public class DataCollectingService extends IntentService {
         } catch (Exception e) {
             MetricsHelper.logException(e);
         } finally {
-            // Skipped for the WiFi action, so a(intent) is called once, from the location
-            // callback, not twice.
+            // Skipped for the WiFi action, so completeWakefulIntent(intent) is called once, from
+            // the location callback, not twice.
             if (intent != null && !isCollectingWifiScanResults) {
-                WakefulBroadcastReceiver.a(intent);
+                WakefulBroadcastReceiver.completeWakefulIntent(intent);
             }
         }
     }

@@ -31,7 +31,7 @@ public class SendingService extends IntentService {
                 SendingHelper.sendReportIfEnabled(this, intent.getBooleanExtra("com.teltatix.sdk.FORCED_REPORTING", false));
             }
         } finally {
-            WakefulBroadcastReceiver.a(intent);
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
         }
     }
 }

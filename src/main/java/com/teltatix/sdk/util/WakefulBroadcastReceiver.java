@@ -9,7 +9,7 @@ import android.util.SparseArray;
 
 /**
  * Receiver base that keeps the device awake from starting a service until the service reports
- * its intent done with a(intent).
+ * its intent done with completeWakefulIntent(intent).
  */
 public abstract class WakefulBroadcastReceiver extends BroadcastReceiver {
 
@@ -20,8 +20,8 @@ public abstract class WakefulBroadcastReceiver extends BroadcastReceiver {
     private static int nextId = 1;
 
     /**
-     * Starts the service and holds a partial wake lock for it, released by a(intent) or after a
-     * minute at the latest.
+     * Starts the service and holds a partial wake lock for it, released by
+     * completeWakefulIntent(intent) or after a minute at the latest.
      */
     public static void startWakefulService(Context context, Intent intent) {
         synchronized (wakeLocks) {
@@ -43,7 +43,7 @@ public abstract class WakefulBroadcastReceiver extends BroadcastReceiver {
      * Releases the wake lock taken for this intent; false when the intent was not started
      * wakefully.
      */
-    public static boolean a(Intent intent) {
+    public static boolean completeWakefulIntent(Intent intent) {
         int id = intent.getIntExtra(EXTRA_WAKE_LOCK_ID, 0);
         if (id == 0) return false;
         synchronized (wakeLocks) {
