@@ -11,8 +11,8 @@ import app.context.ContextHolder;
 public class DatabaseSizeGuard {
 
     public static void trimOversizedDatabase(Context context) {
-        ContextHolder contextProvider = new ContextHolder(context);
-        File file = contextProvider.context.getDatabasePath("koala.db");
+        ContextHolder contextHolder = new ContextHolder(context);
+        File file = contextHolder.context.getDatabasePath("koala.db");
 
         long megabytes = 1024 * 1024;
         long fileSize = file.length();

@@ -51,13 +51,13 @@ public class CertificatePinning {
                 HttpsURLConnection https = (HttpsURLConnection) connection;
                 MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
                 Certificate[] certificateChain = https.getServerCertificates();
-                X509Certificate[] x509TrustManagers = Arrays.copyOf(certificateChain, certificateChain.length, X509Certificate[].class);
+                X509Certificate[] x509Chain = Arrays.copyOf(certificateChain, certificateChain.length, X509Certificate[].class);
                 String host = https.getURL().getHost();
 
                 // The chain comes back validated up to a trust anchor, or CertificateException is
                 // thrown. With no X509 trust manager the list is empty and the pin check below
                 // fails.
-                List<X509Certificate> x509Certificates = getTrustManagerExtensions() != null ? getTrustManagerExtensions().checkServerTrusted(x509TrustManagers, "RSA", host)
+                List<X509Certificate> x509Certificates = getTrustManagerExtensions() != null ? getTrustManagerExtensions().checkServerTrusted(x509Chain, "RSA", host)
                         : (Collections.emptyList());
 
                 boolean verified = false;

@@ -26,8 +26,8 @@ public final class TelemetryClient extends ApiClient<ApiDescriptor.Options.NoOpt
         // Built once per class load and shared by every client; the factory supplies the
         // connection.
         ApiDescriptor.ClientKey clientKey = new ApiDescriptor.ClientKey<>();
-        TelemetryClientFactory client_factory = new TelemetryClientFactory();
-        API = new ApiDescriptor<>("ClientTelemetry.API", client_factory, clientKey);
+        TelemetryClientFactory clientFactory = new TelemetryClientFactory();
+        API = new ApiDescriptor<>("ClientTelemetry.API", clientFactory, clientKey);
     }
 
     public TelemetryClient(Context context) {

@@ -58,10 +58,10 @@ public class TWAHelperActivity extends Activity {
     // The order of this condition matters. requestLocationPermissions runs only on API 23+, where
     // requestPermissions exists. When it returns true, the redirect waits for
     // onRequestPermissionsResult.
-    boolean hasFineLocation = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
-    // needsLocationPermission is true when location access is already granted (and background
-    // access, where checked). The redirect then happens at once.
-    if (needsLocationPermission(this) || !hasFineLocation || !requestLocationPermissions()) {
+    boolean canRequestPermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    // hasNeededLocationPermissions is true when location access is already granted (and
+    // background access, where checked). The redirect then happens at once.
+    if (hasNeededLocationPermissions(this) || !canRequestPermissions || !requestLocationPermissions()) {
       handleRedirect();
     }
   }
@@ -97,7 +97,7 @@ public class TWAHelperActivity extends Activity {
    * Returns false when neither fine nor coarse location is granted. On API 29+ without
    * targetsApi30, the result is whether background location is granted.
    */
-  public boolean needsLocationPermission(Context context) {
+  public boolean hasNeededLocationPermissions(Context context) {
     boolean hasLocationPermission = hasLocationAccess(context);
     if(!hasLocationPermission){
       return false;

@@ -195,7 +195,7 @@ public class TeltaTix {
         Log.i("TeltaTix", "SDK stopped successfully!");
     }
 
-    private static boolean isOptedOut(Context context) {
+    private static boolean isOptOutPending(Context context) {
         return !AppPreferences.isOptOutAcknowledged(context);
     }
 
@@ -306,13 +306,13 @@ public class TeltaTix {
                 .getSystemService(Context.WIFI_SERVICE);
 
         // checking whether Wi-Fi state may be read and changed
-        boolean isWifiSystemAvailable = context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_WIFI_STATE)
+        boolean canAccessWifiState = context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_WIFI_STATE)
                 == PackageManager.PERMISSION_GRANTED;
         boolean canChangeWifiState = context.checkCallingOrSelfPermission(Manifest.permission.CHANGE_WIFI_STATE)
                 == PackageManager.PERMISSION_GRANTED;
-        boolean hasLocationAccess = isWifiSystemAvailable && canChangeWifiState;
+        boolean hasWifiPermissions = canAccessWifiState && canChangeWifiState;
 
-        if (!hasLocationAccess || wifiManager == null
+        if (!hasWifiPermissions || wifiManager == null
                 || wifiConfig == null)
             return false;
 
@@ -322,9 +322,9 @@ public class TeltaTix {
         WifiConfiguration existingConfig = null;
         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
         if (configuredNetworks != null) {
-            for (WifiConfiguration existingConfigs : configuredNetworks) {
-                if (existingConfigs.SSID.equals(wifiSSID)) {
-                    existingConfig = existingConfigs;
+            for (WifiConfiguration configuredNetwork : configuredNetworks) {
+                if (configuredNetwork.SSID.equals(wifiSSID)) {
+                    existingConfig = configuredNetwork;
                     break;
                 }
             }
@@ -346,7 +346,7 @@ public class TeltaTix {
 
     public static void optOut(Context context) {
         try {
-            if (!isOptedOut(context)) {
+            if (!isOptOutPending(context)) {
                 return;
             }
             Log.d("TeltaTix", "Running opt-out");

@@ -39,8 +39,8 @@ public class AppPreferences {
     /**
      * Returns the result of commit(), which is true when the value reached persistent storage.
      */
-    public static boolean setOptOutAcknowledged(Context context, boolean isEnabled) {
-        return getPreferences(context).edit().putBoolean("optOutAcknowledged", isEnabled).commit();
+    public static boolean setOptOutAcknowledged(Context context, boolean isAcknowledged) {
+        return getPreferences(context).edit().putBoolean("optOutAcknowledged", isAcknowledged).commit();
     }
 
     public static boolean isEnabled(Context context) {
