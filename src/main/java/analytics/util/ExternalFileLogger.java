@@ -18,10 +18,9 @@ public class ExternalFileLogger {
     public synchronized static void appendLine(String fileName, String line) {
         File root = Environment.getExternalStorageDirectory();
 
-        File directory = root;
         FileWriter fileWriter = null;
         BufferedWriter bufferedWriter = null;
-        File dest = new File(directory, fileName);
+        File dest = new File(root, fileName);
         try {
             fileWriter = new FileWriter(dest, true);
             bufferedWriter = new BufferedWriter(fileWriter);
@@ -30,8 +29,7 @@ public class ExternalFileLogger {
             bufferedWriter.newLine();
             bufferedWriter.flush();
         }  catch (Exception exception) {
-            String message = exception.getMessage();
-            DebugLogger.debug(ExternalFileLogger.class, "Exception: " + message);;
+            DebugLogger.debug(ExternalFileLogger.class, "Exception: " + exception.getMessage());
         } finally {
             try {
                 // Closing the buffered writer also closes the file writer, so the second close has

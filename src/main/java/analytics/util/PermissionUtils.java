@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import sdk.support.MetricsHelper;
 
@@ -19,7 +20,7 @@ public class PermissionUtils {
                     context.getPackageName(),
                     PackageManager.GET_PERMISSIONS);
 
-            String[] permissions = info.requestedPermissions;;
+            String[] permissions = info.requestedPermissions;
             if (permissions != null) {
                 for (String permission_ : permissions) {
                     if (permission_.equals(permission)) {
@@ -28,7 +29,7 @@ public class PermissionUtils {
                 }
             }
         } catch (Exception exception) {
-            exception.printStackTrace();;
+            exception.printStackTrace();
         }
 
         return false;
@@ -38,17 +39,13 @@ public class PermissionUtils {
      * Checks the runtime grant for the calling process or this one.
      */
     public static boolean hasCoarseLocation(Context context) {
-        boolean result = context.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION")
+        return context.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION")
                 == PackageManager.PERMISSION_GRANTED;
-
-        return result;
     }
 
     public static boolean hasFineLocation(Context context) {
-        boolean result = context.checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION")
+        return context.checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION")
                 == PackageManager.PERMISSION_GRANTED;
-
-        return result;
     }
 
     public static boolean targetsApi30(Context context) {
@@ -58,8 +55,7 @@ public class PermissionUtils {
             ApplicationInfo info = packageManager.getApplicationInfo(packageName, 0);
             // True for target SDK 30 or any higher version, not only exactly 30; a missing package
             // gives false.
-            boolean targetsApi30 = info.targetSdkVersion >= 30;
-            return targetsApi30;
+            return info.targetSdkVersion >= Build.VERSION_CODES.R;
         } catch (PackageManager.NameNotFoundException e) {
             MetricsHelper.logException(e);
             return false;

@@ -58,7 +58,7 @@ public class CertificatePinning {
                 // thrown. With no X509 trust manager the list is empty and the pin check below
                 // fails.
                 List<X509Certificate> x509Certificates = getTrustManagerExtensions() != null ? getTrustManagerExtensions().checkServerTrusted(x509Chain, "RSA", host)
-                        : (Collections.emptyList());
+                        : Collections.emptyList();
 
                 boolean verified = false;
 

@@ -72,7 +72,7 @@ public class ReportUploader {
         HttpURLConnection connection = client.openConnection("/v2/android/reports/", params);
         // Output, method and headers must be set here, before pinning opens the connection.
         connection.setDoOutput(true);
-        connection.setRequestMethod(("POST"));
+        connection.setRequestMethod("POST");
         connection.setRequestProperty("Content-Type", "application/json");
         connection.setRequestProperty("Connection", "Keep-Alive");
         // This matches the GZIPOutputStream below, so the server must decompress the body before

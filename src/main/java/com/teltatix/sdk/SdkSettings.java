@@ -16,19 +16,19 @@ public class SdkSettings {
 
     public static class SettingTypes {
         public static final Class FREQUENCY_COLLECTING = long.class;
-        public static final Class FREQUENCY_COLLECTING_LOLLIPOP = FREQUENCY_COLLECTING;
-        public static final Class FREQUENCY_COLLECTING_TRANSFER = FREQUENCY_COLLECTING_LOLLIPOP;
-        public static final Class FREQUENCY_COLLECTING_WIFI_SCAN_OREO = FREQUENCY_COLLECTING_TRANSFER;
-        public static final Class FREQUENCY_STARTING_WIFI_SCAN = FREQUENCY_COLLECTING_WIFI_SCAN_OREO;
-        public static final Class FREQUENCY_REPORTING = FREQUENCY_STARTING_WIFI_SCAN;
-        public static final Class FREQUENCY_FORCED_REPORTING = FREQUENCY_REPORTING;
-        public static final Class BEST_WIFI_SCAN_BUCKET_MILLIS = FREQUENCY_FORCED_REPORTING;
-        public static final Class BEST_CONNECTED_WIFI_BUCKET_MILLIS = BEST_WIFI_SCAN_BUCKET_MILLIS;
-        public static final Class EVENTS_BUCKET_MILLIS = BEST_CONNECTED_WIFI_BUCKET_MILLIS;
+        public static final Class FREQUENCY_COLLECTING_LOLLIPOP = long.class;
+        public static final Class FREQUENCY_COLLECTING_TRANSFER = long.class;
+        public static final Class FREQUENCY_COLLECTING_WIFI_SCAN_OREO = long.class;
+        public static final Class FREQUENCY_STARTING_WIFI_SCAN = long.class;
+        public static final Class FREQUENCY_REPORTING = long.class;
+        public static final Class FREQUENCY_FORCED_REPORTING = long.class;
+        public static final Class BEST_WIFI_SCAN_BUCKET_MILLIS = long.class;
+        public static final Class BEST_CONNECTED_WIFI_BUCKET_MILLIS = long.class;
+        public static final Class EVENTS_BUCKET_MILLIS = long.class;
         public static final Class IS_ANONYMOUS_ENABLED = boolean.class;
-        public static final Class USE_PUBLIC_KEY_PINNING = IS_ANONYMOUS_ENABLED;
-        public static final Class USE_GOOGLE_MOBILE_SERVICES = USE_PUBLIC_KEY_PINNING;
-        public static final Class USE_HUAWEI_MOBILE_SERVICES = USE_GOOGLE_MOBILE_SERVICES;
+        public static final Class USE_PUBLIC_KEY_PINNING = boolean.class;
+        public static final Class USE_GOOGLE_MOBILE_SERVICES = boolean.class;
+        public static final Class USE_HUAWEI_MOBILE_SERVICES = boolean.class;
     }
 
     private static long getLongSetting(Context context, String settingName)

@@ -339,9 +339,7 @@ public class TeltaTix {
             netId = wifiManager.addNetwork(wifiConfig);
         }
 
-        boolean result = netId >= 0;
-        boolean saved = result && wifiManager.saveConfiguration();
-        return saved;
+        return netId >= 0 && wifiManager.saveConfiguration();
     }
 
     public static void optOut(Context context) {
@@ -350,8 +348,7 @@ public class TeltaTix {
                 return;
             }
             Log.d("TeltaTix", "Running opt-out");
-            int android8InAppSdkInt = Build.VERSION_CODES.O;
-            if (Build.VERSION.SDK_INT >= android8InAppSdkInt) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 new OptOutHandler().schedule(context);
             } else {
                 Intent serviceIntent = new Intent(context, SendingService.class);

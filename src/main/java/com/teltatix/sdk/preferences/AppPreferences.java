@@ -86,7 +86,7 @@ public class AppPreferences {
          */
         public static long getReportingBackoff(Context ctx) {
             // 0 means no backoff, and a value that was never set also reads as 0.
-            return ((getPreferences(ctx).getLong("reportingBackoff", 0)));
+            return getPreferences(ctx).getLong("reportingBackoff", 0);
         }
 
         /**

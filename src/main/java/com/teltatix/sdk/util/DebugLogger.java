@@ -154,7 +154,7 @@ public class DebugLogger {
             target.write(oneByte);
             System.out.write(oneByte);
             String fileName = DebugLogger.logFileName;
-            Character c = (char) oneByte;
+            char c = (char) oneByte;
 
             // Locks on the ExternalFileLogger class, so writers sharing that lock do not
             // interleave.
