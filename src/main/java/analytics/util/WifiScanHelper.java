@@ -15,7 +15,7 @@ public class WifiScanHelper {
 
         // Before API 23 only the Wi-Fi state permission counts. From 23 on, coarse or fine
         // location is also required to read scan results.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return allowAccessWifiState;
         }
 

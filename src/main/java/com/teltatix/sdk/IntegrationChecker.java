@@ -138,7 +138,7 @@ public class IntegrationChecker {
     }
 
     int GOOGLE_PLAY_SERVICES_MIN_VERSION_CODE = 11000000;
-    int version = metaData.getInt("com.google.android.gms.version");
+    int version = metaData.getInt(GOOGLE_PLAY_SERVICES_VERSION_META_KEY);
     // Declared values below 11000000 fail. The log text pairs this minimum with 11.0.0.
     if (version < GOOGLE_PLAY_SERVICES_MIN_VERSION_CODE) {
       Log.e(LOG_TAG, GOOGLE_PLAY_SERVICES_VERSION_META_KEY + " is to old. Minimal version of Google Play Services is 11.0.0");

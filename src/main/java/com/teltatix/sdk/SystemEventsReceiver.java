@@ -58,7 +58,7 @@ public class SystemEventsReceiver extends WakefulBroadcastReceiver {
 
     // With reporting off nothing below runs. Only below API 26 is opt-out called as well.
     if (!TeltaTix.isReportingEnabled()) {
-      if (android.os.Build.VERSION.SDK_INT < 26)
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         TeltaTix.optOut(context);
       return;
     }
@@ -69,7 +69,7 @@ public class SystemEventsReceiver extends WakefulBroadcastReceiver {
     } else if (Intent.ACTION_POWER_CONNECTED.equals(intent.getAction())) {
       // From API 26 power-connected broadcasts are ignored. Trimming, sending and counting happen
       // only on older versions.
-      if (android.os.Build.VERSION.SDK_INT >= 26)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
           return;
       // Every path that does not start the service records one count: 6003 when offline, otherwise
       // the nonzero result of checkShouldSend.
@@ -95,14 +95,14 @@ public class SystemEventsReceiver extends WakefulBroadcastReceiver {
       MetricsRecorder.recordCount(context, code);
     } else if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction())) {
       // Scan results are collected only below API 26, mirroring the power-connected branch.
-      if (android.os.Build.VERSION.SDK_INT >= 26)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
           return;
       DebugLogger.debug(context, "SystemEventsReceiver - SCAN_RESULTS_AVAILABLE_ACTION");
       startWifiScanCollection(context);
     } else if ("com.teltatix.sdk.GEOFENCE_TRANSITIONS".equals(intent.getAction())) {
       DebugLogger.debug(context, "SystemEventsReceiver - GEOFENCE_TRANSITIONS");
       // Geofence transitions are handled only from API 26. Older versions just log.
-      if(android.os.Build.VERSION.SDK_INT >= 26)
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
           handleGeofenceTransition(context, intent);
     }
   }

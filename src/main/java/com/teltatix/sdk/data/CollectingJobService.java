@@ -6,6 +6,7 @@ import android.app.job.JobService;
 import android.app.job.JobWorkItem;
 import android.location.Location;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import scheduling.SchedulingHelper;
 
@@ -25,7 +26,7 @@ import collectors.WifiScanCollector;
  * Job service for collecting device data in the background.
  * It is used on Android Oreo and newer API level.
  */
-@TargetApi(26)
+@TargetApi(Build.VERSION_CODES.O)
 public class CollectingJobService extends JobService {
 
     private JobTask jobTask;

@@ -3,6 +3,7 @@ package com.teltatix.sdk.reporting;
 import android.annotation.TargetApi;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
+import android.os.Build;
 
 import optout.OptOutHandler;
 
@@ -10,7 +11,7 @@ import optout.OptOutHandler;
  * Runs the reporting job and the opt-out job off the main thread. A failed opt-out asks to be
  * run again; the periodic report waits for its next period.
  */
-@TargetApi(26)
+@TargetApi(Build.VERSION_CODES.O)
 public class SendingJobService extends JobService {
 
     @Override
