@@ -7,8 +7,6 @@ import binder.BaseBinderProxy;
 
 import com.google.android.gms.common.internal.g_2;
 
-import common.ParcelHelper;
-
 public final class TelemetryServiceProxy extends BaseBinderProxy implements TelemetryService {
     public TelemetryServiceProxy(IBinder iBinder) {
         super(iBinder, "com.google.android.gms.common.internal.service.IClientTelemetryService", 1);
@@ -19,7 +17,6 @@ public final class TelemetryServiceProxy extends BaseBinderProxy implements Tele
         try {
             Parcel parcel = Parcel.obtain();
             parcel.writeInterfaceToken(descriptor);
-            int marker = ParcelHelper.marker;
             // A leading 0 or 1 tells the receiver whether a payload follows.
             if (telemetryData == null) {
                 parcel.writeInt(0);

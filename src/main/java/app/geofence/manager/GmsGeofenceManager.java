@@ -10,16 +10,13 @@ import location.GeofenceData;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import a0.j_2;
 
 import l0.r_2;
 
 import q0.i_2;
-import q0.k_2;
 import q0.m_2;
-import q0.n_2;
 
 /**
  * Registers geofences through Google Play services, capped at 100 per batch.
@@ -30,7 +27,6 @@ public class GmsGeofenceManager extends GeofenceManager<r_2> {
 
     public GmsGeofenceManager(Context context) {
         super(context);
-        z.a_2<z.a_2.c_2.c_3> locationApi = n0.f_2.a;
         client = new n0.c_2(context);
     }
 
@@ -41,12 +37,11 @@ public class GmsGeofenceManager extends GeofenceManager<r_2> {
 
     @Override
     public GeofenceTask<Void> removeGeofencesTask() {
-        z.c_2 googleApi = client;
         PendingIntent pendingIntent = getPendingIntent();
         j_2.a_2 builder = j_2.a();
         builder.a = new g.d_2(pendingIntent);
         builder.d = 2425;
-        m_2 task = googleApi.b(1, builder.a());
+        m_2 task = client.b(1, builder.a());
         // 998 is reported to failure callbacks unless the exception carries its own status code;
         // adding uses 997.
         return new GmsGeofenceTask<>(task, 998);
@@ -55,10 +50,8 @@ public class GmsGeofenceManager extends GeofenceManager<r_2> {
     @SuppressLint("MissingPermission")
     @Override
     public GeofenceTask<Void> addGeofencesTask(List<GeofenceData> geofences) {
-        z.c_2 googleApi = client;
         ArrayList<r_2> parcelableGeofences = new ArrayList<>();
-        // The raw cast holds because the base toPlatformGeofences always returns an ArrayList.
-        ArrayList<n0.b_2> converted = (ArrayList) toPlatformGeofences(geofences);
+        List<r_2> converted = toPlatformGeofences(geofences);
         if (!converted.isEmpty()) {
             for (n0.b_2 geofence : converted) {
                 // Null conversions are skipped, so they never reach the type check or the request.
@@ -72,16 +65,12 @@ public class GmsGeofenceManager extends GeofenceManager<r_2> {
         f_2.b(!parcelableGeofences.isEmpty(), "No geofence has been added to this request.");
         n0.e_2 request = new n0.e_2(parcelableGeofences, 1, "", null);
         PendingIntent pendingIntent = getPendingIntent();
-        String apiTag = googleApi.b;
-        List<r_2> requestGeofences = request.a;
-        int initialTrigger = request.b;
-        String requestTag = request.c;
         // same request, tagged with the client's value
-        n0.e_2 taggedRequest = new n0.e_2(requestGeofences, initialTrigger, requestTag, apiTag);
+        n0.e_2 taggedRequest = new n0.e_2(request.a, request.b, request.c, client.b);
         j_2.a_2 builder = j_2.a();
         builder.a = new g.j_2(taggedRequest, pendingIntent);
         builder.d = 2424;
-        m_2 task = googleApi.b(1, builder.a());
+        m_2 task = client.b(1, builder.a());
         return new GmsGeofenceTask<>(task, 997);
     }
 
@@ -118,10 +107,7 @@ public class GmsGeofenceManager extends GeofenceManager<r_2> {
         @Override
         public GeofenceTask<T> addOnSuccessListener(SuccessCallback<? super T> callback) {
             GmsSuccessAdapter listener = new GmsSuccessAdapter(callback);
-            Executor executor = q0.g_2.a;
-            k_2 listenerQueue = task.b;
-            int ignored = n_2.a;
-            listenerQueue.a(new q0.j_2<>(executor, listener));
+            task.b.a(new q0.j_2<>(q0.g_2.a, listener));
             task.e();
             return this;
         }
@@ -137,10 +123,7 @@ public class GmsGeofenceManager extends GeofenceManager<r_2> {
                     callback.onError(exception, requestCode);
                 }
             };
-            Executor executor = q0.g_2.a;
-            k_2 listenerQueue = task.b;
-            int ignored = n_2.a;
-            listenerQueue.a(new i_2<>(executor, listener));
+            task.b.a(new i_2<>(q0.g_2.a, listener));
             task.e();
             return this;
         }
