@@ -8,11 +8,13 @@ import java.io.File;
 
 import app.context.ContextHolder;
 
+import storage.CollectedData;
+
 public class DatabaseSizeGuard {
 
     public static void trimOversizedDatabase(Context context) {
         ContextHolder contextHolder = new ContextHolder(context);
-        File file = contextHolder.context.getDatabasePath("koala.db");
+        File file = contextHolder.context.getDatabasePath(CollectedData.DATABASE_NAME);
 
         long megabytes = 1024 * 1024;
         long fileSize = file.length();
@@ -21,7 +23,7 @@ public class DatabaseSizeGuard {
         boolean exceeded = fileSize > (megabytes * 12);
         DebugLogger.debug(DatabaseSizeGuard.class, "Database Size: " + fileSize);
         if (exceeded) {
-            context.deleteDatabase("koala.db");
+            context.deleteDatabase(CollectedData.DATABASE_NAME);
             DebugLogger.debug(DatabaseSizeGuard.class, "Database removed");
             DebugLogger.warn(context, "Removing database (maximal size is exceeded)");
         }
