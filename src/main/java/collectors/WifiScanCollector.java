@@ -14,6 +14,7 @@ import storage.CollectedData;
 
 import sdk.support.MetricsHelper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class WifiScanCollector {
@@ -28,6 +29,7 @@ public class WifiScanCollector {
             WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             List<ScanResult> results = wifiManager.getScanResults();
             if (results != null) {
+                List<ContentValues> rows = new ArrayList<>();
                 for (ScanResult result : results) {
                     ContentValues row = CollectedData.newRow(location);
                     row.put("bssid", result.BSSID);
@@ -35,8 +37,9 @@ public class WifiScanCollector {
                     row.put("level", result.level);
                     row.put("frequency", result.frequency);
                     row.put("capabilities", result.capabilities);
-                    CollectedData.insert(context, CollectedData.WIFI_SCANS, row);
+                    rows.add(row);
                 }
+                CollectedData.insert(context, CollectedData.WIFI_SCANS, rows.toArray(new ContentValues[0]));
             }
             AppPreferences.WifiScanPreferences.setLastWifiScanTime(context, System.currentTimeMillis());
         } catch (Exception e) {

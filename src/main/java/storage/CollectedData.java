@@ -61,9 +61,21 @@ public class CollectedData extends SQLiteOpenHelper {
         return values;
     }
 
-    public static synchronized void insert(Context context, String table, ContentValues values) {
+    /**
+     * Inserts the rows in one transaction, so a batch opens and commits the database once.
+     */
+    public static synchronized void insert(Context context, String table, ContentValues... rows) {
         try (CollectedData data = new CollectedData(context)) {
-            data.getWritableDatabase().insert(table, null, values);
+            SQLiteDatabase db = data.getWritableDatabase();
+            db.beginTransaction();
+            try {
+                for (ContentValues row : rows) {
+                    db.insert(table, null, row);
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
         }
     }
 
